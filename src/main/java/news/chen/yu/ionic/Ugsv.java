@@ -265,7 +265,7 @@ public class Ugsv extends CordovaPlugin {
                 try {
                     JSONObject result = new JSONObject();
                     result.put("status", "progress");
-                    result.put("progress", uploadBytes / totalBytes);
+                    result.put("progress", (double) uploadBytes / totalBytes);
                     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
                     // Keeping the callback lets later progress and the final result reach the same
                     // JavaScript callback.
