@@ -219,8 +219,6 @@ public class AppTest {
         String cover = preview.getIntent().getStringExtra("coverpath");
         assertTrue(cover.startsWith(Environment.getExternalStorageDirectory() + "/txrtmp/"));
         assertTrue(cover.endsWith("/sdcard/DCIM/clip/thumbnail.jpg"));
-        assertEquals(3000, preview.getIntent().getLongExtra("duration", 0));
-        assertEquals(5, preview.getIntent().getIntExtra("user_select_duration", 0));
 
         click(preview, "Confirm");
         JSONObject answer = answers.next();

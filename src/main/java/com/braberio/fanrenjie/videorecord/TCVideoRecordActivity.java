@@ -75,10 +75,13 @@ public class TCVideoRecordActivity extends Activity implements View.OnClickListe
         recorder.setOnInfoListener(this);
         try {
             recorder.prepare();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.release();
+            recorder = null;
+            Toast.makeText(this, "The camera can't record", Toast.LENGTH_SHORT).show();
+            return;
         }
-        recorder.start();
         startTime = SystemClock.elapsedRealtime();
         button.setText("Stop");
     }
