@@ -1,5 +1,4 @@
-// Stand-in for the VOD upload server, on the JDK's own HTTP server: POST /upload?signature=..&name=.. stores
-// the body and answers {"fileId", "url"}; a GET of url gives it back. Alone: java stubs/vod/UploadServer.java
+// Stand-in for the VOD upload server: POST /upload?signature=.. stores the body and answers {fileId, url}.
 package vod;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,9 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,14 +31,8 @@ public class UploadServer {
     }
 
     private static void upload(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (query.getOrDefault("signature", "").isEmpty()) {
+        if (!("&" + exchange.getRequestURI().getRawQuery()).matches(".*&signature=[^&].*")) {
             answer(exchange, 403, new byte[0]);
             return;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the Tencent LiteAV SDK's TXLiveBase (not served by any registry): only the calls the app makes.
+// Stand-in for the Tencent LiteAV SDK's TXLiveBase: only the calls the app makes.
 package com.tencent.rtmp;
 
 public class TXLiveBase {

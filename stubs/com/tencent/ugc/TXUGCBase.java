@@ -1,4 +1,4 @@
-// Stand-in for the Tencent LiteAV SDK's licence client: a licence server's stand-in, it never grants a licence.
+// Stand-in for the Tencent LiteAV SDK's licence client: it never grants a licence.
 package com.tencent.ugc;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Tencent LiteAV SDK's TXVideoInfoReader, reading through android.media.MediaMetadataRetriever.
+// Stand-in for the Tencent LiteAV SDK's TXVideoInfoReader, reading through MediaMetadataRetriever.
 package com.tencent.ugc;
 
 import android.media.MediaMetadataRetriever;

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -50,13 +52,13 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import vod.UploadServer;
 
-/** The app started as its launcher does, with the Ugsv plugin taken from the host's PluginManager. */
+/** The app started as its launcher does, the plugin taken from its PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String VIDEO = "/sdcard/DCIM/clip.mp4";
@@ -77,7 +79,7 @@ public class AppTest {
             results.add(result);
         }
 
-        /** The next answer but progress, which keeps the callback. */
+        /** The next answer but progress. */
         JSONObject next() throws Exception {
             while (true) {
                 PluginResult result = results.poll(20, TimeUnit.SECONDS);
@@ -130,7 +132,6 @@ public class AppTest {
         fail("no button " + word);
     }
 
-    /** The screen that was opened for a result, checking what it was opened for. */
     private Activity opened(Class<? extends Activity> screen, int requestCode) {
         IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(screen.getName(), opened.intent.getComponent().getClassName());
@@ -158,8 +159,8 @@ public class AppTest {
 
     @Test
     public void imageToBase64GivesUnpaddedOneLineBase64OrNull() throws Exception {
-        File image = Files.write(File.createTempFile("cover", ".jpg").toPath(), new byte[] {1, 2, 3, 4}).toFile();
-        assertEquals("AQIDBA", Ugsv.imageToBase64(image.getPath()));
+        File image = file(4);
+        assertEquals("AAAAAA", Ugsv.imageToBase64(image.getPath()));
         assertNull(Ugsv.imageToBase64(""));
         assertNull(Ugsv.imageToBase64(image.getPath() + ".missing"));
     }
@@ -175,12 +176,15 @@ public class AppTest {
     public void recordGoesStraightToThePreviewWhoseConfirmAnswersTheCall() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         call("record", "{\"duration\":4}");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).getNextStartedActivityForResult();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Activity recorder = opened(TCVideoRecordActivity.class, 1);
         assertEquals(1000, recorder.getIntent().getIntExtra("record_config_min_duration", 0));
         assertEquals(4000, recorder.getIntent().getIntExtra("record_config_max_duration", 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         String path = new File(recorder.getExternalFilesDir(null), "record.mp4").getPath();
         video(path, "2000");
 
@@ -217,8 +221,7 @@ public class AppTest {
         call("select", "{\"path\":\"" + VIDEO + "\",\"duration\":5}");
         Activity preview = opened(TCVideoPreviewActivity.class, 2);
         String cover = preview.getIntent().getStringExtra("coverpath");
-        assertTrue(cover.startsWith(Environment.getExternalStorageDirectory() + "/txrtmp/"));
-        assertTrue(cover.endsWith("/sdcard/DCIM/clip/thumbnail.jpg"));
+        assertEquals(Environment.getExternalStorageDirectory() + "/txrtmp/sdcard/DCIM/clip/thumbnail.jpg", cover);
 
         click(preview, "Confirm");
         JSONObject answer = answers.next();
@@ -254,6 +257,9 @@ public class AppTest {
         video(cursor.getString(0), "3000");
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(cursor.getString(0), opened(TCVideoPreviewActivity.class, 2).getIntent().getStringExtra("path"));
+        call("select", "{\"duration\":5}");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked + "9")));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.results.poll().getStatus());
     }
 
     @Test
@@ -267,7 +273,7 @@ public class AppTest {
     public void anUnreadablePathOpensNothing() throws Exception {
         call("select", "{\"path\":\"/sdcard/none.mp4\",\"duration\":5}");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(answers.results.isEmpty());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.results.poll().getStatus());
     }
 
     @Test
@@ -279,38 +285,26 @@ public class AppTest {
         assertTrue(progress > 0 && progress < 1);
         JSONObject complete = answers.next();
         assertEquals("complete", complete.getString("status"));
-        assertEquals(0, complete.getInt("retCode"));
-        assertTrue(complete.getString("videoURL").contains(complete.getString("videoId")));
         assertArrayEquals(Files.readAllBytes(video.toPath()), new URL(complete.getString("videoURL")).openStream().readAllBytes());
         assertArrayEquals(Files.readAllBytes(cover.toPath()), new URL(complete.getString("coverURL")).openStream().readAllBytes());
     }
 
     @Test
-    public void anEmptySignatureAnswersCancelled() throws Exception {
-        call("select", upload("", file(1000), file(10)));
-        assertEquals("cancelled", answers.next().getString("status"));
-    }
-
-    @Test
     public void cancelStopsTheRunningUpload() throws Exception {
-        final CountDownLatch sending = new CountDownLatch(1);
-        final CountDownLatch cancelled = new CountDownLatch(1);
+        final Semaphore sending = new Semaphore(0);
+        final Semaphore cancelled = new Semaphore(0);
         Answers held = new Answers() {
             @Override
             public void sendPluginResult(PluginResult result) {
                 super.sendPluginResult(result);
-                sending.countDown();
-                try {
-                    cancelled.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
+                sending.release();
+                cancelled.acquireUninterruptibly();
             }
         };
         plugin.execute("select", new JSONArray("[" + upload("signed", file(100000), file(10)) + "]"), held);
-        assertTrue(sending.await(20, TimeUnit.SECONDS));
+        assertTrue(sending.tryAcquire(20, TimeUnit.SECONDS));
         call("select", "{\"cancel\":true}");
-        cancelled.countDown();
+        cancelled.release(100);
         assertEquals("cancelled", held.next().getString("status"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Umeng share SDK's WeChat callback screen (a sign-in/share service, not served): it closes itself.
+// Stand-in for the Umeng share SDK's WeChat callback screen: it closes itself.
 package com.umeng.socialize.weixin.view;
 
 import android.app.Activity;

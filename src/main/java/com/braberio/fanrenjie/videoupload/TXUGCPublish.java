@@ -15,10 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-/**
- * Uploads a video and its cover to the VOD upload server named by the ugsv_upload_url preference
- * of config.xml, on a thread of its own, and reports progress and the outcome to its listener.
- */
+/** Uploads a video and its cover, on a thread of its own, to the server that ugsv_upload_url names. */
 public class TXUGCPublish {
     private final String uploadUrl;
     private TXUGCPublishTypeDef.ITXVideoPublishListener listener;
@@ -67,7 +64,6 @@ public class TXUGCPublish {
         }
     }
 
-    /** Sends one file as the body of a POST, returning the server's JSON answer. */
     private JSONObject upload(String signature, File file, long sent, long total) throws Exception {
         URL url = new URL(uploadUrl + "upload?signature=" + URLEncoder.encode(signature, "UTF-8")
                 + "&name=" + URLEncoder.encode(file.getName(), "UTF-8"));

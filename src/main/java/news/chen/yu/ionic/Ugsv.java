@@ -109,8 +109,7 @@ public class Ugsv extends CordovaPlugin {
             }
 
             if (proMiss.size() != 0) {
-                ActivityCompat.requestPermissions(cordova.getActivity(),
-                        proMiss.toArray(new String[0]), 100);
+                cordova.requestPermissions(this, 100, proMiss.toArray(new String[0]));
                     return false;
             }
         }
@@ -132,7 +131,23 @@ public class Ugsv extends CordovaPlugin {
         Log.i(Ugsv.TAG, "duration: " + duration);
         Log.i(Ugsv.TAG, "editing: " + editing.toString());
 
-        checkRecordPermission();
+        if (checkRecordPermission()) {
+            startRecord();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only a record waits for the answer, and starts once all are granted.
+        if (!Boolean.FALSE.equals(editing)) {
+            return;
+        }
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                currentCallbackContext.error("permission denied");
+                return;
+            }
+        }
         startRecord();
     }
 
@@ -203,7 +218,7 @@ public class Ugsv extends CordovaPlugin {
         Log.i(Ugsv.TAG, "startEdit - file: " + String.valueOf(file.exists()));
         Log.i(Ugsv.TAG, "startEdit - path: " + videoPath);
         Log.i(Ugsv.TAG, "startEdit - result: " + videoInfo);
-        // When videoInfo is null no preview starts and no result is sent for this request.
+        // When videoInfo is null no preview starts and the request gets an error.
         if (null != videoInfo) {
             Bitmap bitmap = videoInfo.coverImage;
 
@@ -228,11 +243,18 @@ public class Ugsv extends CordovaPlugin {
                 fos = new FileOutputStream(fileImage);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             Intent intent = new Intent(cordova.getActivity(), TCVideoPreviewActivity.class);
@@ -244,6 +266,8 @@ public class Ugsv extends CordovaPlugin {
             intent.putExtra("coverpath", fileImage.getAbsolutePath());
             intent.putExtra("duration", videoInfo.duration);
             cordova.startActivityForResult(this, intent, 2);
+        } else {
+            currentCallbackContext.error("unreadable video");
         }
     }
 
@@ -377,12 +401,20 @@ public class Ugsv extends CordovaPlugin {
                     // URI.
                     String[] filePathColumn = {MediaStore.Video.Media.DATA};
                     Cursor cursor = cordova.getActivity().getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String videoPath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String videoPath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex != -1) {
+                            videoPath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
-                    startEdit(videoPath);
+                    if (videoPath != null) {
+                        startEdit(videoPath);
+                    } else {
+                        currentCallbackContext.error("no file path");
+                    }
                 } else {
                     // No intent data and a non-OK result both answer the callback stored by select
                     // with status "cancelled".
