@@ -188,10 +188,10 @@ public class Ugsv extends CordovaPlugin {
             Log.i(Ugsv.TAG, "editing: " + editing.toString());
 
             // pick a video from the gallery, handled in onActivityResult
-            Intent openAlbumIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            Intent openAlbumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             // Request code 66 must match the check in onActivityResult, which is where this branch
             // answers the callback.
-            cordova.startActivityForResult((CordovaPlugin) this, openAlbumIntent, 66);
+            cordova.startActivityForResult(this, openAlbumIntent, 66);
         }
     }
 
@@ -215,7 +215,7 @@ public class Ugsv extends CordovaPlugin {
         TXVideoEditConstants.TXVideoInfo videoInfo = TXVideoInfoReader.getInstance().getVideoFileInfo(videoPath);
 
         File file = new File(videoPath);
-        Log.i(Ugsv.TAG, "startEdit - file: " + String.valueOf(file.exists()));
+        Log.i(Ugsv.TAG, "startEdit - file: " + file.exists());
         Log.i(Ugsv.TAG, "startEdit - path: " + videoPath);
         Log.i(Ugsv.TAG, "startEdit - result: " + videoInfo);
         // When videoInfo is null no preview starts and the request gets an error.
@@ -235,8 +235,7 @@ public class Ugsv extends CordovaPlugin {
                 mediaFile.mkdirs();
             }
             // The same name is reused, so editing the same video again overwrites its thumbnail.
-            temFile = "thumbnail.jpg";
-            File fileImage = new File(mediaFile, temFile);
+            File fileImage = new File(mediaFile, "thumbnail.jpg");
             FileOutputStream fos = null;
             // A write failure is only printed; the preview still starts with this cover path.
             try {
