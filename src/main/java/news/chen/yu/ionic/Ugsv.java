@@ -90,7 +90,7 @@ public class Ugsv extends CordovaPlugin {
      * answers.
      */
     private boolean checkRecordPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> proMiss = new ArrayList<String>();
             if (ActivityCompat.checkSelfPermission(cordova.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 proMiss.add("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -110,7 +110,7 @@ public class Ugsv extends CordovaPlugin {
 
             if (proMiss.size() != 0) {
                 cordova.requestPermissions(this, 100, proMiss.toArray(new String[0]));
-                    return false;
+                return false;
             }
         }
         return true;
