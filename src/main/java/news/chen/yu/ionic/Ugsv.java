@@ -318,15 +318,15 @@ public class Ugsv extends CordovaPlugin {
                     }
                 } else {
                     try {
-                        JSONObject result2 = new JSONObject();
-                        result2.put("status", "complete");
-                        result2.put("retCode", result.retCode);
-                        result2.put("videoURL", result.videoURL);
-                        result2.put("coverURL", result.coverURL);
-                        result2.put("videoId", result.videoId);
-                        result2.put("descMsg", result.descMsg);
-                        PluginResult pluginResult2 = new PluginResult(PluginResult.Status.OK, result2);
-                        callbackContext.sendPluginResult(pluginResult2);
+                        JSONObject completeResult = new JSONObject();
+                        completeResult.put("status", "complete");
+                        completeResult.put("retCode", result.retCode);
+                        completeResult.put("videoURL", result.videoURL);
+                        completeResult.put("coverURL", result.coverURL);
+                        completeResult.put("videoId", result.videoId);
+                        completeResult.put("descMsg", result.descMsg);
+                        PluginResult completePluginResult = new PluginResult(PluginResult.Status.OK, completeResult);
+                        callbackContext.sendPluginResult(completePluginResult);
                     } catch (JSONException e) {
                         Log.e(Ugsv.TAG, "json error:" + e);
                     }
